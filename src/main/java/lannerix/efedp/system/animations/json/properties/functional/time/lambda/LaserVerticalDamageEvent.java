@@ -43,7 +43,7 @@ public record LaserVerticalDamageEvent(
 
     @Override
     public <T extends StaticAnimation> void execute(AssetAccessor<T> accessor, LivingEntityPatch<?> patch) {
-        LivingEntity livingCaster = (LivingEntity) patch.getOriginal();
+        LivingEntity livingCaster = patch.getOriginal();
         if (isInvalid(livingCaster.level(), AnimationEvent.Side.BOTH, "Laser Vertical Event")) {
             return;
         }
